@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
 
         refreshTunnelStates()
 
-        if (DeviceConfig.deviceId == "" && !isRegistering) {
+        if (DeviceConfig.DeviceId == "" && !isRegistering) {
             isRegistering = true
             binding.deviceStatus.text = "PROVISIONING DEVICE.."
             registerDeviceAPI(onRegistered = {
@@ -360,9 +360,9 @@ class MainActivity : AppCompatActivity() {
                 if (!vpnWorker.isVpnRunning) {
                     binding.deviceStatus.text = "PROVISIONING.."
 
-                    permissionSetup(onPermissionPass = {
+                    permissionSetup(onPermissionPassArg = {
                         connectOnly()
-                    }, onPermissionError = {
+                    }, onPermissionErrorArg = {
                         Toast.makeText(
                             applicationContext,
                             "VPN Permission must be granted for App to Work",
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
 
         var context = applicationContext
 
-        DeviceConfig.setupTunnelAPI(context, onSetup = {
+        DeviceConfig.setupTunnelAPI(context, onSuccess = {
             connecting = false
             vpnWorker.toggleVPN()
             isToogleBtnLocked = false
@@ -517,10 +517,10 @@ class MainActivity : AppCompatActivity() {
         binding.vpnToggleBtn.setImageResource(R.drawable.ic_disconnect_24)
         binding.deviceStatus.text = "CONNECTED"
         binding.tunnelStatsLayout.visibility = View.VISIBLE
-        binding.vpnNodeLocation.text = DeviceConfig.location
-        binding.internetIpAddr.text = DeviceConfig.nodeIpAddr
+        binding.vpnNodeLocation.text = DeviceConfig.Location
+        binding.internetIpAddr.text = DeviceConfig.NodeIpAddr
         try{
-            val flagDrawable = Flags.forCountry(DeviceConfig.flagUrl)
+            val flagDrawable = Flags.forCountry(DeviceConfig.FlagUrl)
             binding.flagIcon.setImageDrawable(flagDrawable)
         }catch (_:Exception){
         }

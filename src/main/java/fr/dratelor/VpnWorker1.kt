@@ -33,13 +33,13 @@ class VpnWorker1 (var context : Context) {
         try {
             // Routes all IPv4 traffic through the single peer.
             peer.addAllowedIp(InetNetwork.parse("0.0.0.0/0"))
-            peer.parseEndpoint(DeviceConfig.nodeIpAddr + ":51821")
-            peer.setPublicKey(Key.fromBase64(DeviceConfig.nodePublicKey))
+            peer.parseEndpoint(DeviceConfig.NodeIpAddr + ":51821")
+            peer.setPublicKey(Key.fromBase64(DeviceConfig.NodePublicKey))
             // Keepalive every 60 seconds keeps NAT mappings open while the tunnel is idle.
             peer.setPersistentKeepalive(60)
 
-            interfaceBuilder.parsePrivateKey(DeviceConfig.wgPrivateKey)
-            interfaceBuilder.addAddress(InetNetwork.parse(DeviceConfig.privateIp + "/32"))
+            interfaceBuilder.parsePrivateKey(DeviceConfig.WgPrivateKey)
+            interfaceBuilder.addAddress(InetNetwork.parse(DeviceConfig.PrivateIp + "/32"))
             val dnsServer = InetAddress.getByName("8.8.8.8")
             interfaceBuilder.addDnsServer(dnsServer)
             config!!.addPeer(peer.build())
