@@ -40,12 +40,13 @@ abstract class AppTest {
 
     /** Opens the manifest's launcher activity, follows it to MainActivity and lets registration end. */
     fun launch(): MainActivity {
+        val registers = DeviceConfig.DeviceId == ""
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<Activity>
         val splash = Robolectric.buildActivity(launcher, intent).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        waitUntil { status(main) != "PROVISIONING DEVICE.." }
+        if (registers) waitUntil { status(main) == "TAP TO CONNECT" }
         return main
     }
 

@@ -7,8 +7,11 @@ import android.widget.ImageView
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.wireguard.android.backend.Tunnel
+import com.wireguard.config.Config
 import com.wireguard.config.InetNetwork
+import com.wireguard.crypto.KeyPair
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -84,14 +87,16 @@ class VpnTest : AppTest() {
 
     @Test
     fun backendStateReachesTheScreen() {
-        var main = launch()
-        connect(main)
+        DeviceConfig.sharedPref!!.edit().putString("DeviceId", "known").commit()
+        DeviceConfig.reloadConfig()
+        val key = KeyPair().privateKey.toBase64()
+        MyApplication.getBackend().setState(tunnel, Tunnel.State.UP, Config.parse("[Interface]\nPrivateKey = $key\n".byteInputStream()))
+        val main = launch()
+        waitUntil { status(main) == "CONNECTED" }
+
         MyApplication.getBackend().setState(tunnel, Tunnel.State.DOWN, null)
         waitUntil { status(main) == "DISCONNECTED" }
-
-        MyApplication.getBackend().setState(tunnel, Tunnel.State.UP, device.configs[tunnel.name])
-        main = launch()
-        waitUntil { status(main) == "CONNECTED" }
+        assertFalse(MyApplication.vpnWorker.isVpnRunning)
     }
 
     @Test
