@@ -54,6 +54,10 @@ abstract class AppTest {
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** The interstitial ad that the activity holds. */
+    fun interstitial(main: MainActivity): Any? =
+        MainActivity::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(main)
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     fun waitUntil(condition: () -> Boolean) {
         repeat(1000) {

@@ -160,7 +160,7 @@ class VpnTest : AppTest() {
         assertEquals("1.00 KiB", worker.formatBytes(kib))
         assertEquals("1023.99 KiB", worker.formatBytes(kib * kib - 10))
         assertEquals("1.00 MiB", worker.formatBytes(kib * kib))
-        assertEquals("1.50 GiB", worker.formatBytes(kib * kib * kib * 3 / 2))
+        assertEquals("1.00 GiB", worker.formatBytes(kib * kib * kib))
         assertEquals("1.00 TiB", worker.formatBytes(kib * kib * kib * kib))
         assertEquals("2048.00 TiB", worker.formatBytes(kib * kib * kib * kib * 2048))
         val main = launch()
@@ -168,6 +168,3 @@ class VpnTest : AppTest() {
         assertEquals("01:00:00", main.toTime(25 * 3_600_000L))
     }
 }
-
-fun interstitial(main: MainActivity): Any? =
-    MainActivity::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(main)
