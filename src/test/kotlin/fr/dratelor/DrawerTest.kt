@@ -23,10 +23,14 @@ class DrawerTest : AppTest() {
         drawer.computeScroll()
     }
 
-    private fun choose(main: MainActivity, item: Int): Intent? {
-        val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
+    /** Taps the category view and lets the drawer's slide end. */
+    private fun tapCategory(main: MainActivity): DrawerLayout {
         main.findViewById<View>(R.id.category).performClick()
-        settle(drawer)
+        return main.findViewById<DrawerLayout>(R.id.drawer_layout).also { settle(it) }
+    }
+
+    private fun choose(main: MainActivity, item: Int): Intent? {
+        val drawer = tapCategory(main)
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(item, 0)
         settle(drawer)
@@ -37,13 +41,8 @@ class DrawerTest : AppTest() {
     @Test
     fun categoryOpensAndClosesTheDrawer() {
         val main = launch()
-        val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
-        main.findViewById<View>(R.id.category).performClick()
-        settle(drawer)
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
-        main.findViewById<View>(R.id.category).performClick()
-        settle(drawer)
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
+        assertTrue(tapCategory(main).isDrawerOpen(GravityCompat.START))
+        assertFalse(tapCategory(main).isDrawerOpen(GravityCompat.START))
     }
 
     @Test
