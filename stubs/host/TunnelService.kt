@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 class TunnelService : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val nodeKey = KeyPair()
     private val addresses = ConcurrentHashMap<String, String>()
 
     /** Push token by DeviceId, for each registered device. */
@@ -25,6 +24,10 @@ class TunnelService : AutoCloseable {
     /** When set, every request is refused with this msg. */
     @Volatile
     var refusal: String? = null
+
+    /** The node's public key that setup-tunnel hands out. */
+    @Volatile
+    var nodePublicKey: String = KeyPair().publicKey.toBase64()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -67,7 +70,7 @@ class TunnelService : AutoCloseable {
             .put("NodeId", 1)
             .put("NodeIpAddr", "127.0.0.1")
             .put("NodeHostName", "localhost")
-            .put("NodePublicKey", nodeKey.publicKey.toBase64())
+            .put("NodePublicKey", nodePublicKey)
             .put("Location", "Paris, France")
             .put("FlagUrl", "FR")
             .put("WgPrivateKey", keys.privateKey.toBase64())

@@ -339,6 +339,7 @@ class MainActivity : AppCompatActivity() {
 
         if (DeviceConfig.DeviceId == "" && !isRegistering) {
             isRegistering = true
+            isToogleBtnLocked = true
             binding.deviceStatus.text = "PROVISIONING DEVICE.."
             registerDeviceAPI(onRegistered = {
                 DeviceConfig.reloadConfig()
@@ -461,6 +462,7 @@ class MainActivity : AppCompatActivity() {
             connected()
         }, onError = {
             connecting = false
+            animationTimer.cancel()
 
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
 

@@ -46,7 +46,7 @@ class VpnWorker1 (var context : Context) {
             config!!.setInterface(interfaceBuilder.build())
         } catch (e: java.lang.Exception) {
             val str = e.message
-            Log.e("VpnWorker", str!!)
+            Log.e("VpnWorker", str ?: e.toString())
         }
     }
 
@@ -80,12 +80,12 @@ class VpnWorker1 (var context : Context) {
                         null
                     )
                 }
+                // Cleared only when setState returns without throwing.
+                isVpnRunning = false
+                Toast.makeText(context, "VPN Disconnected", Toast.LENGTH_SHORT).show()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
-            // Cleared even when setState failed.
-            isVpnRunning = false
-            Toast.makeText(context, "VPN Disconnected", Toast.LENGTH_SHORT).show()
         }
     }
 

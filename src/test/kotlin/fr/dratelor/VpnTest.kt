@@ -153,6 +153,16 @@ class VpnTest : AppTest() {
     }
 
     @Test
+    fun malformedNodeKeyIsReportedWithoutCrashing() {
+        service.nodePublicKey = "not a key"
+        val main = launch()
+        tap(main)
+        answerPermission(main, Activity.RESULT_OK)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "VPN Exception" }
+        assertNull(device.states[tunnel.name])
+    }
+
+    @Test
     fun bytesAndDurationsAreFormatted() {
         val worker = MyApplication.vpnWorker
         val kib = 1024L
