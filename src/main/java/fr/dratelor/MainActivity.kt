@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
 
     var v: Vibrator? = null
 
-    var vpnWorker: VpnWorker1 = MyApplication.vpnWorker
+    var vpnWorker: VpnWorker = MyApplication.vpnWorker
 
     private var statsTimerActive = true
 

@@ -23,7 +23,7 @@ class MyApplication : Application() {
         DeviceConfig.reloadConfig()
         coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         connectedTime = 0L
-        vpnWorker = VpnWorker1(this)
+        vpnWorker = VpnWorker(this)
         backend = GoBackend(this)
     }
 
@@ -32,7 +32,7 @@ class MyApplication : Application() {
         private lateinit var backend: Backend
         private lateinit var coroutineScope: CoroutineScope
 
-        lateinit var vpnWorker: VpnWorker1
+        lateinit var vpnWorker: VpnWorker
         var connectedTime = 0L
 
         fun get(): MyApplication = instance

@@ -10,7 +10,7 @@ import com.wireguard.android.backend.Tunnel
  * The app's tunnel as the backend sees it: it keeps the state the backend reports and passes each
  * change to the handler as a "NewTunnelState" message.
  */
-class MyTunnel1(private val name: String, var state: Tunnel.State, private var handler: Handler?) : Tunnel {
+class MyTunnel(private val name: String, var state: Tunnel.State, private var handler: Handler?) : Tunnel {
 
     override fun getName(): String = name
 

@@ -15,15 +15,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class VpnWorker1 (var context : Context) {
+class VpnWorker (var context : Context) {
 
-    var tunnel: MyTunnel1?
+    var tunnel: MyTunnel?
     var isVpnRunning = false
     var mHandler: Handler? = null
     var config: Config.Builder? = null
 
     init {
-        tunnel = MyTunnel1("NowVPN Network", Tunnel.State.DOWN, mHandler)
+        tunnel = MyTunnel("NowVPN Network", Tunnel.State.DOWN, mHandler)
     }
     private fun setWGConfig() {
         // A fresh builder on every start, so peers from an earlier connection are not added again.
