@@ -70,7 +70,7 @@ import java.util.HashMap
 class MainActivity : AppCompatActivity() {
 
     var manager: ReviewManager? = null
-    private lateinit var result: ReviewInfo
+    private lateinit var reviewInfo: ReviewInfo
     private var mInterstitialAd: InterstitialAd? = null
 
     lateinit var drawer:DrawerLayout
@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity() {
                         loadInter()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                        super.onAdFailedToShowFullScreenContent(p0)
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        super.onAdFailedToShowFullScreenContent(adError)
                     }
 
                     override fun onAdShowedFullScreenContent() {
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    var v: Vibrator? = null
+    var vibrator: Vibrator? = null
 
     var vpnWorker: VpnWorker = MyApplication.vpnWorker
 
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        v = getSystemService(VIBRATOR_SERVICE) as Vibrator?
+        vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator?
         binding = ActivityMainBinding.inflate(layoutInflater)
         val view = binding.root
 
@@ -339,24 +339,24 @@ class MainActivity : AppCompatActivity() {
 
         if (DeviceConfig.DeviceId == "" && !isRegistering) {
             isRegistering = true
-            isToogleBtnLocked = true
+            isToggleBtnLocked = true
             binding.deviceStatus.text = "PROVISIONING DEVICE.."
             registerDeviceAPI(onRegistered = {
                 DeviceConfig.reloadConfig()
-                isToogleBtnLocked = false
+                isToggleBtnLocked = false
                 isRegistering = false
 
                 binding.deviceStatus.text = "TAP TO CONNECT"
             }, onError = {
-                isToogleBtnLocked = false
+                isToggleBtnLocked = false
                 isRegistering = false
                 binding.deviceStatus.text = "TAP TO CONNECT"
             })
         }
 
         binding.vpnToggleBtn.setOnClickListener {
-            if (!isToogleBtnLocked) {
-                isToogleBtnLocked = true
+            if (!isToggleBtnLocked) {
+                isToggleBtnLocked = true
 
                 if (!vpnWorker.isVpnRunning) {
                     binding.deviceStatus.text = "PROVISIONING.."
@@ -369,19 +369,19 @@ class MainActivity : AppCompatActivity() {
                             "VPN Permission must be granted for App to Work",
                             Toast.LENGTH_SHORT
                         ).show()
-                        isToogleBtnLocked = false
+                        isToggleBtnLocked = false
                         disconnected()
                     })
                 } else {
 
 
                     vpnWorker.disconnectVPN()
-                    isToogleBtnLocked = false
+                    isToggleBtnLocked = false
                     disconnected()
 
                     showInter()
-                    if (::result.isInitialized) {
-                        launchReview(result)
+                    if (::reviewInfo.isInitialized) {
+                        launchReview(reviewInfo)
                     }
 
                 }
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
 
     private var isRegistering = false
 
-    private var isToogleBtnLocked = false
+    private var isToggleBtnLocked = false
 
     private fun registerAndConnect(){
         isRegistering = true
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
             isRegistering = false
             connectOnly()
         }, onError = {
-            isToogleBtnLocked = false
+            isToggleBtnLocked = false
             isRegistering = false
             binding.deviceStatus.text = "TAP TO CONNECT"
         })
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity() {
         DeviceConfig.setupTunnelAPI(context, onSuccess = {
             connecting = false
             vpnWorker.toggleVPN()
-            isToogleBtnLocked = false
+            isToggleBtnLocked = false
             MyApplication.connectedTime = System.currentTimeMillis();
             vibrate()
             connected()
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
             if (it == "Device Unregistered") {
                 registerAndConnect()
             } else {
-                isToogleBtnLocked = false
+                isToggleBtnLocked = false
                 binding.deviceStatus.text = "TAP TO CONNECT"
             }
         })
@@ -726,13 +726,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun vibrate() {
-        if(v==null){
+        if(vibrator==null){
             return
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            v!!.vibrate(VibrationEffect.createOneShot(300, -1));
+            vibrator!!.vibrate(VibrationEffect.createOneShot(300, -1));
         } else {
-            v!!.vibrate(300);
+            vibrator!!.vibrate(300);
         }
     }
 
@@ -742,7 +742,7 @@ class MainActivity : AppCompatActivity() {
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener { task: @JvmSuppressWildcards Task<ReviewInfo> ->
             if (task.isSuccessful) {
-                result = task.result
+                reviewInfo = task.result
             }
         }
     }

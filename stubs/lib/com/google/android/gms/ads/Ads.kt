@@ -14,7 +14,7 @@ class LoadAdError(message: String) : AdError(message)
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
 
-    open fun onAdFailedToShowFullScreenContent(p0: AdError) {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 
     open fun onAdShowedFullScreenContent() {}
 }
