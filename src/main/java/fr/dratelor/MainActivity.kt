@@ -82,9 +82,7 @@ class MainActivity : AppCompatActivity() {
 
     fun loadInter(){
         shouldLoadInter=false
-        var adRequest = AdRequest.Builder().build()
-
-        InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", adRequest, object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(this,"ca-app-pub-0000000000000000/0000000000", AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 shouldLoadInter=true
                 Log.i("tag1", adError.message)
@@ -298,9 +296,7 @@ class MainActivity : AppCompatActivity() {
 
         vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator?
         binding = ActivityMainBinding.inflate(layoutInflater)
-        val view = binding.root
-
-        setContentView(view)
+        setContentView(binding.root)
 
         initDrawer()
         if(prefloader.LoadPref("removeAds",this)!=1){
@@ -331,9 +327,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val tunnel = vpnWorker.tunnel
-
-        tunnel?.setMHandler(mMessageHandler)
+        vpnWorker.tunnel?.setMHandler(mMessageHandler)
 
         refreshTunnelStates()
 
@@ -408,9 +402,8 @@ class MainActivity : AppCompatActivity() {
         ) { responseCode, skuDetailsList ->
             if (responseCode == BillingClient.BillingResponse.OK&& skuDetailsList!=null) {
                 for(details in skuDetailsList){
-                    val sku = details.sku
                     val price = details.price
-                    if (this@MainActivity.sku==sku) {
+                    if (sku==details.sku) {
                         Log.e("billingT","$price price is "+price);
                         val flowParams: BillingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(details)
@@ -451,9 +444,7 @@ class MainActivity : AppCompatActivity() {
 
         connecting()
 
-        var context = applicationContext
-
-        DeviceConfig.setupTunnelAPI(context, onSuccess = {
+        DeviceConfig.setupTunnelAPI(applicationContext, onSuccess = {
             connecting = false
             vpnWorker.toggleVPN()
             isToggleBtnLocked = false
@@ -464,7 +455,7 @@ class MainActivity : AppCompatActivity() {
             connecting = false
             animationTimer.cancel()
 
-            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            Toast.makeText(applicationContext, it, Toast.LENGTH_SHORT).show()
 
             if (it == "Device Unregistered") {
                 registerAndConnect()
@@ -578,9 +569,7 @@ class MainActivity : AppCompatActivity() {
                 binding.txBytes.text = vpnWorker.formatBytes(statistics.totalTx())
                 binding.rxBytes.text = vpnWorker.formatBytes(statistics.totalRx())
 
-                var durationMillSec: Long = (System.currentTimeMillis() - MyApplication.connectedTime)
-
-                binding.durationTv.text = toTime(durationMillSec)
+                binding.durationTv.text = toTime(System.currentTimeMillis() - MyApplication.connectedTime)
             }catch (e:Exception){
 
             }
@@ -603,7 +592,6 @@ class MainActivity : AppCompatActivity() {
 
     // Formats a duration as HH:mm:ss; hours wrap at 24
     fun toTime(durationInMillis: Long): String {
-        var millis = durationInMillis % 1000
         var second = durationInMillis / 1000 % 60
         var minute = durationInMillis / (1000 * 60) % 60
         var hour = durationInMillis / (1000 * 60 * 60) % 24

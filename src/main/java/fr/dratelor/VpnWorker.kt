@@ -45,8 +45,7 @@ class VpnWorker (var context : Context) {
             config!!.addPeer(peer.build())
             config!!.setInterface(interfaceBuilder.build())
         } catch (e: java.lang.Exception) {
-            val str = e.message
-            Log.e("VpnWorker", str ?: e.toString())
+            Log.e("VpnWorker", e.message ?: e.toString())
         }
     }
 
