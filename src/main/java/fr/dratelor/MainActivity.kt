@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun checkIfIapWasMade(){
-        val purchases = billingClient.queryPurchases("inapp")
+        val purchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
         val purchasesList = purchases.purchasesList
         for(i in 0..(purchasesList.size-1)){
             if(sku==purchasesList[i].sku){
@@ -717,8 +717,8 @@ class MainActivity : AppCompatActivity() {
         if(vibrator==null){
             return
         }
-        if (Build.VERSION.SDK_INT >= 26) {
-            vibrator!!.vibrate(VibrationEffect.createOneShot(300, -1));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator!!.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator!!.vibrate(300);
         }
